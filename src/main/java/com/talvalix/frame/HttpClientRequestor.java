@@ -1,8 +1,8 @@
 package com.talvalix.frame;
 
-import com.talvalix.http.AgileoneHttpClient;
-
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
@@ -124,11 +124,28 @@ public class HttpClientRequestor {
 	}
 
 	/**
+	 * 把Unicode转义（反斜杠u加四位十六进制）转换回对应字符，其余内容不变
+	 * 
+	 * @param text
+	 * @return
+	 */
+	public String unicodeToChinese(String text) {
+		Matcher matcher = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(text);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			String ch = String.valueOf((char) Integer.parseInt(matcher.group(1), 16));
+			matcher.appendReplacement(result, Matcher.quoteReplacement(ch));
+		}
+		matcher.appendTail(result);
+		return result.toString();
+	}
+
+	/**
 	 * @param args
 	 */
 	public static void main(String[] args) {
 		// 新增一个提案，先登录，再访问需要执行权限的新增提案
-		AgileoneHttpClient ahc = new AgileoneHttpClient();
+		HttpClientRequestor ahc = new HttpClientRequestor();
 		// 登录
 		String postUrl = "http://localhost/agileone/index.php/common/login";
 		// The login is sent first and the add request second, both through the same ahc instance.

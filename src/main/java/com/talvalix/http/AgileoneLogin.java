@@ -7,9 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Each sendPost call opens its own connection and sends an empty Cookie header.
+ * Each sendPost call opens its own connection and sends the session cookie that an earlier reply
+ * set, if any.
  */
 public class AgileoneLogin {
+	// The name=value part of the session cookie that a reply set.
+	private String cookie = "";
+
 	/** 
 	 * @param args
 	 */
@@ -87,11 +91,15 @@ public class AgileoneLogin {
 			urlConnection.setUseCaches(false);
 			// A redirect is not followed, so the redirect response itself is read.
 			urlConnection.setInstanceFollowRedirects(false);
-			urlConnection.setRequestProperty("Cookie", "");
+			urlConnection.setRequestProperty("Cookie", cookie);
 			out = new PrintWriter(urlConnection.getOutputStream());
 			// 写入post数据
 			out.print(postData);
 			out.flush();
+			String setCookie = urlConnection.getHeaderField("Set-Cookie");
+			if (setCookie != null) {
+				cookie = setCookie.split(";")[0];
+			}
 
 			in = new BufferedReader(new InputStreamReader(
 					urlConnection.getInputStream(), "UTF-8"));

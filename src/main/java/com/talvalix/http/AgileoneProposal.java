@@ -1,5 +1,7 @@
 package com.talvalix.http;
 
+import com.talvalix.frame.HttpClientRequestor;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -9,7 +11,7 @@ import java.sql.Statement;
  * All requests of one instance go through this same hr object.
  */
 public class AgileoneProposal {
-	HttpRequestor hr = new HttpRequestor();
+	HttpClientRequestor hr = new HttpClientRequestor();
 
 	/** 
 	 * @param args
@@ -130,6 +132,30 @@ public class AgileoneProposal {
 	 * 通过数据库中获取内容判断
 	 */
 	public void testAddByDBContent() {
-		
+		// 新增提案
+		doAdd();
+
+		String driverClassName = "com.mysql.jdbc.Driver";
+		String url = "jdbc:mysql://localhost:3306/agileone?user=root&password=&useUnicode=true&characterEncoding=UTF8";
+		String sql = "select headline, content from proposal order by id desc limit 1";
+		boolean same = false;
+
+		try {
+			Class.forName(driverClassName).newInstance();
+			Connection conn = DriverManager.getConnection(url);
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			// 最新一条提案的标题和内容须与新增时发送的一致
+			same = rs.next() && "这是用于Java代码测试的标题-10020".equals(rs.getString(1))
+					&& "这是用于Java代码测试的内容-10020".equals(rs.getString(2));
+			conn.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (same) {
+			System.out.println("[Agileone-需求提案新增测试]-[成功].");
+		} else {
+			System.out.println("[Agileone-需求提案新增测试]-[失败].");
+		}
 	}
 }

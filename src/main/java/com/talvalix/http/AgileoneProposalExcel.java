@@ -1,5 +1,7 @@
 package com.talvalix.http;
 
+import com.talvalix.frame.HttpClientRequestor;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -53,7 +55,7 @@ public class AgileoneProposalExcel {
 	 * @return 实际结果
 	 */
 	public String doLogin(String username, String password) {
-		HttpRequestor hr = new HttpRequestor();
+		HttpClientRequestor hr = new HttpClientRequestor();
 
 		String postUrl = "http://localhost/agileone/index.php/common/login";
 		String postData = "username=" + username
@@ -74,8 +76,8 @@ public class AgileoneProposalExcel {
 	public String[][] readData(String filename) {
 		String[][] data = null;
 		String path = System.getProperty("user.dir");
-		// The path uses Windows separators: <working dir>\data\<filename>.
-		File file = new File(path + "\\data\\" + filename);
+		// The path is <working dir>/data/<filename>, with the platform's separator.
+		File file = new File(path + File.separator + "data" + File.separator + filename);
 
 		try {
 			FileInputStream fis = new FileInputStream(file);

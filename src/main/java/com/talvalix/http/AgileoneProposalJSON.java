@@ -1,7 +1,9 @@
 package com.talvalix.http;
 
+import com.talvalix.frame.HttpClientRequestor;
+
 public class AgileoneProposalJSON {
-	HttpRequestor hr = new HttpRequestor();
+	HttpClientRequestor hr = new HttpClientRequestor();
 	
 	/**
 	 * @param args
