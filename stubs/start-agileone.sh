@@ -14,11 +14,13 @@ mariadb -e "ALTER USER root@localhost IDENTIFIED VIA mysql_native_password USING
 
 mkdir -p target
 mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-if [ -f target/agileone.pid ] && kill "$(cat target/agileone.pid)" 2>/dev/null; then
-	while kill -0 "$(cat target/agileone.pid)" 2>/dev/null; do sleep 0.2; done
+# The pid file lies outside the checkout, so that a stand-in started from another one stops too.
+pidfile=/tmp/agileone-stand-in.pid
+if [ -f $pidfile ] && kill "$(cat $pidfile)" 2>/dev/null; then
+	while kill -0 "$(cat $pidfile)" 2>/dev/null; do sleep 0.2; done
 fi
 nohup java -cp "$(cat target/classpath.txt)" stubs/AgileoneServer.java > target/agileone.log 2>&1 &
-echo $! > target/agileone.pid
+echo $! > $pidfile
 for i in $(seq 60); do
 	if (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null; then
 		exit 0
