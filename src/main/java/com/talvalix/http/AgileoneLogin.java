@@ -2,6 +2,7 @@ package com.talvalix.http;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,7 +93,7 @@ public class AgileoneLogin {
 			// A redirect is not followed, so the redirect response itself is read.
 			urlConnection.setInstanceFollowRedirects(false);
 			urlConnection.setRequestProperty("Cookie", cookie);
-			out = new PrintWriter(urlConnection.getOutputStream());
+			out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
 			// 写入post数据
 			out.print(postData);
 			out.flush();

@@ -123,6 +123,15 @@ public class AgileoneProposal {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 关闭连接，同时关闭其语句和结果集
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		// Returns 0 on any failure, the same value an empty table gives.
 		return totalCount;
@@ -142,12 +151,12 @@ public class AgileoneProposal {
 
 		try {
 			Class.forName(driverClassName).newInstance();
-			Connection conn = DriverManager.getConnection(url);
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			// 最新一条提案的标题和内容须与新增时发送的一致
-			same = rs.next() && "这是用于Java代码测试的标题-10020".equals(rs.getString(1))
-					&& "这是用于Java代码测试的内容-10020".equals(rs.getString(2));
-			conn.close();
+			try (Connection conn = DriverManager.getConnection(url)) {
+				ResultSet rs = conn.createStatement().executeQuery(sql);
+				// 最新一条提案的标题和内容须与新增时发送的一致
+				same = rs.next() && "这是用于Java代码测试的标题-10020".equals(rs.getString(1))
+						&& "这是用于Java代码测试的内容-10020".equals(rs.getString(2));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,6 +27,10 @@ public class AgileoneProposalExcel {
 		// 测试多组数据
 		// Data文件配置。0:Param-1,1:Param-2,2:Param-3,3:ExpectedResult
 		String[][] loginData = readData("Login-Fail.xls");
+		// 数据文件读取失败时readData已打印异常并返回null
+		if (loginData == null) {
+			return;
+		}
 		// 第一行是标题栏，所以从第二行开始，索引为1
 		for (int i = 1; i < loginData.length; i++) {
 			// Column 0 is skipped; columns 1 to 3 hold the username, the password and the expected
@@ -79,8 +83,7 @@ public class AgileoneProposalExcel {
 		// The path is <working dir>/data/<filename>, with the platform's separator.
 		File file = new File(path + File.separator + "data" + File.separator + filename);
 
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			Workbook rwb = Workbook.getWorkbook(fis);
 
 			Sheet rs = rwb.getSheet("Sheet1"); // 工作表
@@ -100,7 +103,7 @@ public class AgileoneProposalExcel {
 				}
 			}
 
-			fis.close();
+			rwb.close();
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -58,24 +58,26 @@ public class DownloadUpload {
 
 			// 返回文件成功后进入if分支
 			if (urlConnection.getResponseCode() < 400) {
-				OutputStream os = new FileOutputStream(outFile);
-				InputStream is = urlConnection.getInputStream();
-				byte[] buff = new byte[2048];
-				while (true) {
-					// 从输入流中最多读取2048个字节
-					int readed = is.read(buff);
-					if (readed == -1) {
-						break;
+				// Both streams are closed when the try ends, also on a read or write error.
+				try (OutputStream os = new FileOutputStream(outFile);
+						InputStream is = urlConnection.getInputStream()) {
+					byte[] buff = new byte[2048];
+					while (true) {
+						// 从输入流中最多读取2048个字节
+						int readed = is.read(buff);
+						if (readed == -1) {
+							break;
+						}
+						// The copy has exactly the bytes read, because the last read can return fewer
+						// than 2048.
+						byte[] temp = new byte[readed];
+						System.arraycopy(buff, 0, temp, 0, readed);
+						// 写入到输出文件outFile
+						os.write(temp);
 					}
-					// The copy has exactly the bytes read, because the last read can return fewer
-					// than 2048.
-					byte[] temp = new byte[readed];
-					System.arraycopy(buff, 0, temp, 0, readed);
-					// 写入到输出文件outFile
-					os.write(temp);
+				} finally {
+					urlConnection.disconnect();
 				}
-				is.close();
-				os.close();
 				dlstatus = 200;
 			} else {
 				// 返回失败后进入else分支
@@ -101,10 +103,11 @@ public class DownloadUpload {
 		// closes the body.
 		String boundary = "---------------------------7e13c42130a0a";
         DataOutputStream ds = null;
+        HttpURLConnection httpURLConnection = null;
         try{
         	URL url=new URL(postUrl);
             URLConnection urlConnection= url.openConnection();
-            HttpURLConnection httpURLConnection=(HttpURLConnection)urlConnection;
+            httpURLConnection=(HttpURLConnection)urlConnection;
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             ds = new DataOutputStream(httpURLConnection.getOutputStream());
@@ -116,13 +119,14 @@ public class DownloadUpload {
             ds.writeBytes("Content-Disposition: form-data; " + "name=\"fileToUpload\"; filename=\"" + filePath + "\"\r\n");
             // The type is always image/jpg, whatever the file holds.
             ds.writeBytes("Content-Type: image/jpg" + "\r\n\r\n");
-            DataInputStream fStream=new DataInputStream(new FileInputStream(filePath));
-            int length=-1;
-            byte[] buffer = new byte[1024];
-            while((length= fStream.read(buffer)) != -1) {
-                ds.write(buffer,0,length);
+            // The file stream is closed when this try ends, also on a read or write error.
+            try (DataInputStream fStream=new DataInputStream(new FileInputStream(filePath))) {
+                int length=-1;
+                byte[] buffer = new byte[1024];
+                while((length= fStream.read(buffer)) != -1) {
+                    ds.write(buffer,0,length);
+                }
             }
-            fStream.close();
             ds.writeBytes("\r\n--" + boundary + "--" + "\r\n");
             ds.flush();
             // getResponseCode sends the request and waits for the reply; the code is only printed.
@@ -130,6 +134,17 @@ public class DownloadUpload {
             ds.close();
         } catch(Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                if (ds != null) {
+                    ds.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 	}
 	
@@ -140,8 +155,8 @@ public class DownloadUpload {
 	 */
 	public void doUploadHc(String postUrl, String filePath) {
 		// The response is not read, and no status is reported to the caller.
-		CloseableHttpClient client=HttpClients.createDefault();
-        try{
+		// The client and its response are closed when the try ends.
+        try (CloseableHttpClient client=HttpClients.createDefault()) {
             HttpPost post=new HttpPost(postUrl);
             File file=new File(filePath);
             MultipartEntityBuilder builder=MultipartEntityBuilder.create();
@@ -152,7 +167,7 @@ public class DownloadUpload {
             HttpEntity entity=builder.build();
             post.setEntity(entity);
             //执行上传操作
-            client.execute(post);
+            client.execute(post).close();
         }catch(Exception e){
             e.printStackTrace();
         }
