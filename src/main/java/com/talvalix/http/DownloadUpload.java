@@ -44,11 +44,12 @@ public class DownloadUpload {
 		// Returns 200 after a full download for any status below 400, the server's status for 400
 		// and above, and 999 on any exception.
 		int dlstatus;
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(src);
 			// outFile为本地保存地址
 			File outFile = new File(path);
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setUseCaches(false);
 			// Only the read timeout is set, 20 seconds per read; the connect timeout is left as it
@@ -75,19 +76,20 @@ public class DownloadUpload {
 						// 写入到输出文件outFile
 						os.write(temp);
 					}
-				} finally {
-					urlConnection.disconnect();
 				}
 				dlstatus = 200;
 			} else {
 				// 返回失败后进入else分支
 				dlstatus = urlConnection.getResponseCode();
 			}
-			
-			urlConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			dlstatus = 999;
+		} finally {
+			// 出错时也断开连接
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return dlstatus;
@@ -131,7 +133,6 @@ public class DownloadUpload {
             ds.flush();
             // getResponseCode sends the request and waits for the reply; the code is only printed.
             System.out.println(httpURLConnection.getResponseCode());
-            ds.close();
         } catch(Exception e){
             e.printStackTrace();
         } finally {
