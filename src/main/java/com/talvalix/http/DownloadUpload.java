@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -69,12 +68,8 @@ public class DownloadUpload {
 						if (readed == -1) {
 							break;
 						}
-						// The copy has exactly the bytes read, because the last read can return fewer
-						// than 2048.
-						byte[] temp = new byte[readed];
-						System.arraycopy(buff, 0, temp, 0, readed);
 						// 写入到输出文件outFile
-						os.write(temp);
+						os.write(buff, 0, readed);
 					}
 				}
 				dlstatus = 200;
@@ -108,8 +103,7 @@ public class DownloadUpload {
         HttpURLConnection httpURLConnection = null;
         try{
         	URL url=new URL(postUrl);
-            URLConnection urlConnection= url.openConnection();
-            httpURLConnection=(HttpURLConnection)urlConnection;
+            httpURLConnection=(HttpURLConnection)url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             ds = new DataOutputStream(httpURLConnection.getOutputStream());
