@@ -57,7 +57,7 @@ public class DownloadUpload {
 			urlConnection.connect();
 
 			// 返回文件成功后进入if分支
-			if (urlConnection.getResponseCode() < 400) {
+			if (urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 				// Both streams are closed when the try ends, also on a read or write error.
 				try (OutputStream os = new FileOutputStream(outFile);
 						InputStream is = urlConnection.getInputStream()) {
@@ -72,7 +72,7 @@ public class DownloadUpload {
 						os.write(buff, 0, readed);
 					}
 				}
-				dlstatus = 200;
+				dlstatus = HttpURLConnection.HTTP_OK;
 			} else {
 				// 返回失败后进入else分支
 				dlstatus = urlConnection.getResponseCode();
